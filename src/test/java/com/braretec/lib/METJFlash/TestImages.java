@@ -1,0 +1,58 @@
+package com.braretec.lib.METJFlash;
+
+import com.braretec.lib.firmware.CRC;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Base64;
+
+/**
+ * METJ images for the tests, for the identity of the device stand-in.
+ */
+class TestImages {
+
+    /**
+     * A bootloader frame: the given bytes, then their CRC low and high.
+     */
+    static byte[] frame(int... bytes) {
+        byte[] ret = new byte[bytes.length + 2];
+        for (int i = 0; i < bytes.length; ++i) {
+            ret[i] = (byte) bytes[i];
+        }
+        int crc = CRC.get(ret, 0, bytes.length);
+        ret[bytes.length] = (byte) crc;
+        ret[bytes.length + 1] = (byte) (crc >> 8);
+        return ret;
+    }
+
+    /**
+     * A metlet sending data; responses are pairs of reply bytes and code.
+     */
+    static String metlet(byte[] data, Object... responses) {
+        StringBuilder ret = new StringBuilder("{\"data\":\"" + base64(data) + "\",\"responses\":[");
+        for (int i = 0; i < responses.length; i += 2) {
+            ret.append(i > 0 ? "," : "").append("{\"data\":\"").append(base64((byte[]) responses[i]))
+                    .append("\",\"code\":").append(responses[i + 1]).append("}");
+        }
+        return ret + "]}";
+    }
+
+    static String group(String... metlets) {
+        return "[" + String.join(",", metlets) + "]";
+    }
+
+    static String image(int version, String bootloader, String... groups) {
+        return "{\"metj-version\":" + version + ",\"hardware-name\":\"DEMO-READER\",\"hardware-revision\":\"0120\","
+                + "\"firmware-name\":\"DEMO-FW\",\"firmware-revision\":\"0315\",\"bootloader\":\"" + bootloader + "\","
+                + "\"connection\":{\"firmware-baudrate\":115200,\"bootloader-baudrate\":115200,\"read-timeout\":1000,"
+                + "\"write-timeout\":300},\"metlets\":[" + String.join(",", groups) + "]}";
+    }
+
+    static InputStream stream(String text) {
+        return new ByteArrayInputStream(text.getBytes());
+    }
+
+    private static String base64(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+}
