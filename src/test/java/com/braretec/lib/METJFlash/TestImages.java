@@ -3,7 +3,11 @@ package com.braretec.lib.METJFlash;
 import com.braretec.lib.firmware.CRC;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
 /**
@@ -46,6 +50,21 @@ class TestImages {
                 + "\"firmware-name\":\"DEMO-FW\",\"firmware-revision\":\"0315\",\"bootloader\":\"" + bootloader + "\","
                 + "\"connection\":{\"firmware-baudrate\":115200,\"bootloader-baudrate\":115200,\"read-timeout\":1000,"
                 + "\"write-timeout\":300},\"metlets\":[" + String.join(",", groups) + "]}";
+    }
+
+    /**
+     * The signed file: the JSON text, CR LF, the Base64 signature of the text, CR LF. The private
+     * key belongs to the development key pair whose public half the library ships.
+     */
+    static byte[] sign(String json) throws Exception {
+        byte[] key = TestImages.class.getResourceAsStream("private-key.der").readAllBytes();
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
+        signature.update(json.getBytes());
+        ByteArrayOutputStream ret = new ByteArrayOutputStream();
+        ret.write(json.getBytes());
+        ret.write(("\r\n" + base64(signature.sign()) + "\r\n").getBytes());
+        return ret.toByteArray();
     }
 
     static InputStream stream(String text) {
