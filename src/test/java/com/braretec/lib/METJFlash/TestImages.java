@@ -5,6 +5,7 @@ import com.braretec.lib.firmware.CRC;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -16,17 +17,26 @@ import java.util.Base64;
 class TestImages {
 
     /**
-     * A bootloader frame: the given bytes, then their CRC low and high.
+     * A bootloader frame: command, payload, CRC low and high.
      */
-    static byte[] frame(int... bytes) {
-        byte[] ret = new byte[bytes.length + 2];
-        for (int i = 0; i < bytes.length; ++i) {
-            ret[i] = (byte) bytes[i];
-        }
-        int crc = CRC.get(ret, 0, bytes.length);
-        ret[bytes.length] = (byte) crc;
-        ret[bytes.length + 1] = (byte) (crc >> 8);
+    static byte[] frame(int command, String payload) {
+        byte[] ret = (" " + payload + "  ").getBytes(StandardCharsets.ISO_8859_1);
+        ret[0] = (byte) command;
+        int crc = CRC.get(ret, 0, ret.length - 2);
+        ret[ret.length - 2] = (byte) crc;
+        ret[ret.length - 1] = (byte) (crc >> 8);
         return ret;
+    }
+
+    /**
+     * The stand-in's WRITE frame, which appends data to its flash.
+     */
+    static byte[] write(String data) {
+        return frame(0x02, (char) data.length() + data);
+    }
+
+    static byte[] reply(int command, int returnCode) {
+        return frame(command | 0x80, String.valueOf((char) returnCode));
     }
 
     /**
@@ -48,7 +58,7 @@ class TestImages {
     static String image(int version, String bootloader, String... groups) {
         return "{\"metj-version\":" + version + ",\"hardware-name\":\"DEMO-READER\",\"hardware-revision\":\"0120\","
                 + "\"firmware-name\":\"DEMO-FW\",\"firmware-revision\":\"0315\",\"bootloader\":\"" + bootloader + "\","
-                + "\"connection\":{\"firmware-baudrate\":115200,\"bootloader-baudrate\":115200,\"read-timeout\":1000,"
+                + "\"connection\":{\"firmware-baudrate\":115200,\"bootloader-baudrate\":115200,\"read-timeout\":300,"
                 + "\"write-timeout\":300},\"metlets\":[" + String.join(",", groups) + "]}";
     }
 
