@@ -1,6 +1,7 @@
 package com.braretec.lib.connection;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A byte link to a device. recv() is the only primitive read: it gives the next byte (0..255) or a
@@ -57,7 +58,7 @@ public interface ICommConnection {
 	
 	/**
 	 * Reads up to and including the first of the terminators.
-	 * @return the text read, terminator included
+	 * @return the text read, terminator included, one character a byte (ISO-8859-1)
 	 */
 	public default String recv(int[] terminators) throws CommConnectionException {
 		ByteArrayOutputStream ret = new ByteArrayOutputStream();
@@ -68,7 +69,7 @@ public interface ICommConnection {
 			ret.write(c);
 			for (int t : terminators) {
 				if (c == t)
-					return ret.toString();
+					return new String(ret.toByteArray(), StandardCharsets.ISO_8859_1);
 			}
 		}
 	}
