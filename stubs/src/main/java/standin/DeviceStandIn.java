@@ -48,14 +48,14 @@ public class DeviceStandIn {
 		this.kind = kind;
 		this.bootloader = bootloader;
 		server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+		log("listening on 127.0.0.1:" + getPort());
 		Thread thread = new Thread(this::serve, "device stand-in");
 		thread.setDaemon(true);
 		thread.start();
 	}
 	
 	public static void main(String[] args) throws Exception {
-		DeviceStandIn device = new DeviceStandIn(Kind.valueOf(args[0]), Integer.parseInt(args[1]), args.length > 2 && args[2].equals("--bootloader"));
-		System.out.println(device.getPort());
+		new DeviceStandIn(Kind.valueOf(args[0]), Integer.parseInt(args[1]), args.length > 2 && args[2].equals("--bootloader"));
 		Thread.currentThread().join();
 	}
 	
