@@ -217,14 +217,17 @@ public class DeviceStandIn {
 				reply(command, SUCCESS);
 				break;
 			case 0x44:
-				if (isUnset(hardwareName))
+				// a stored value is written once
+				boolean unset = isUnset(hardwareName);
+				if (unset)
 					hardwareName = payload;
-				reply(command, hardwareName == payload ? SUCCESS : FAILURE);
+				reply(command, unset ? SUCCESS : FAILURE);
 				break;
 			case 0x45:
-				if (isUnset(hardwareRevision))
+				unset = isUnset(hardwareRevision);
+				if (unset)
 					hardwareRevision = payload;
-				reply(command, hardwareRevision == payload ? SUCCESS : FAILURE);
+				reply(command, unset ? SUCCESS : FAILURE);
 				break;
 			case 0x41:
 				reply(command, SUCCESS);
