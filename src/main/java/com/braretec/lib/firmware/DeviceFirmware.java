@@ -537,8 +537,12 @@ public class DeviceFirmware {
 			resp = evaluate("RHW", crcMode);
 			flushRecvBuffer();
 			
-			info.hardwareName = normalizeField(resp.substring(0, 16).trim());
-			info.hardwareRevision = normalizeField(resp.substring(resp.length() - 4));
+			// RHW: 16-character name and 4-character revision; a shorter reply, such as an error
+			// line, leaves both unset.
+			if (resp.length() >= 20) {
+				info.hardwareName = normalizeField(resp.substring(0, 16).trim());
+				info.hardwareRevision = normalizeField(resp.substring(resp.length() - 4));
+			}
 			
 			// everything ok -> state and version determined
 			return info;

@@ -53,10 +53,20 @@ public class DeviceFirmwareTest {
 	}
 	
 	@Test
-	public void getInfoReadsUnsetSerialNumberAsNull() throws Exception {
+	public void getInfoLeavesUnsetOrUnansweredFieldsNull() throws Exception {
 		DeviceFirmware fw = start(Kind.CC253X, false);
 		Arrays.fill(device.serialNumber, (byte) 0xff);
 		assertNull(fw.getInfo().serialNumber);
+		tearDown();
+		
+		// RHW answered with an error line
+		fw = start(Kind.MKU, false);
+		device.hardwareName = "ERR".getBytes();
+		device.hardwareRevision = new byte[0];
+		DeviceInfo info = fw.getInfo();
+		assertEquals("DEMO-FW", info.firmwareName);
+		assertNull(info.hardwareName);
+		assertNull(info.hardwareRevision);
 	}
 	
 	@Test
