@@ -46,7 +46,10 @@ class UpdateSignatureInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        // Never reads into the held-back tail.
+        // Never reads into the held-back tail, and reports its start as end of stream.
+        if (available() < 1) {
+            return -1;
+        }
         len = Math.min(available(), len);
         int ret = super.read(b, off, len);
         try {

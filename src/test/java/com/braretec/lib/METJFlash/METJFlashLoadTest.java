@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.security.Signature;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
@@ -63,6 +64,15 @@ public class METJFlashLoadTest {
         } catch (METJFlashException ex) {
             assertEquals("METJ signature cannot be verified", ex.getMessage());
         }
+    }
+
+    @Test
+    public void signedStreamEndsBeforeSignature() throws Exception {
+        UpdateSignatureInputStream in = new UpdateSignatureInputStream(stream("{}\r\nSIG\r\n"),
+                Signature.getInstance("SHA256withRSA"), 7);
+        byte[] buffer = new byte[16];
+        assertEquals(2, in.read(buffer, 0, buffer.length));
+        assertEquals(-1, in.read(buffer, 0, buffer.length));
     }
 
     @Test
