@@ -164,8 +164,7 @@ public class METJFlash {
      * caller's input.
      */
     private PublicKey getPublicKey() {
-        try {
-            InputStream keyIS = getClass().getResourceAsStream("public-key.der");
+        try (InputStream keyIS = getClass().getResourceAsStream("public-key.der")) {
             byte[] encKey = new byte[keyIS.available()];
             DataInputStream dataIS = new DataInputStream(keyIS);
             dataIS.readFully(encKey);
@@ -272,7 +271,16 @@ public class METJFlash {
     }
 
     public void load(File file) throws FileNotFoundException, METJFlashException {
-        load(new FileInputStream(file));
+        FileInputStream stream = new FileInputStream(file);
+        try {
+            load(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                // the file was only read, so nothing is lost
+            }
+        }
     }
 
     public void unload() {

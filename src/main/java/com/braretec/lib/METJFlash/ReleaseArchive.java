@@ -37,9 +37,11 @@ public class ReleaseArchive extends ZipFile {
         }
 
         if (metjEntry == null) {
+            close();
             throw new ZipException("Missing metj file");
         }
         if (changeLogEntry == null) {
+            close();
             throw new ZipException("Missing entry \"" + CHANGELOG_NAME + "\"");
         }
     }
