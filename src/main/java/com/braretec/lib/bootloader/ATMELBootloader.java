@@ -42,9 +42,9 @@ public class ATMELBootloader extends Bootloader {
 				return;
 			}
 		} catch (CommConnectionException e) {
-			// Only error code 8 lets detection fall through to BTL; any other connection error is
+			// Only a TIMEOUT lets detection fall through to BTL; any other connection error is
 			// rethrown.
-			if (e.getErrorCode() != 8) {
+			if (e.getErrorCode() != CommConnectionException.TIMEOUT) {
 				throw e;
 			}
 			/* in case of timeout we continue */
@@ -90,7 +90,7 @@ public class ATMELBootloader extends Bootloader {
 					return;
 				}
 			} catch (CommConnectionException e) {
-				if (e.getErrorCode() != 8) {
+				if (e.getErrorCode() != CommConnectionException.TIMEOUT) {
 					throw e;
 				}
 				/* in case of timeout we continue */
@@ -120,7 +120,7 @@ public class ATMELBootloader extends Bootloader {
 				try {
 					resp = this.connection.recv(new int[]{0x0d});
 				} catch (CommConnectionException e) {
-					if (e.getErrorCode() != 8) {
+					if (e.getErrorCode() != CommConnectionException.TIMEOUT) {
 						// Nagle is switched back on before rethrowing so the TCP socket is not
 						// left in probing mode.
 						this.setTcpNoDelay(false);

@@ -59,7 +59,7 @@ public class DeviceFirmware {
 			try {
 				port.setSerialPortParams(c.getBaudrate(), c.getDataBit(), c.getStopBit(), c.getParity());
 			} catch (UnsupportedCommOperationException e) {
-				throw new CommConnectionException(18, "Could not set baudrate: " + e.getMessage());
+				throw new CommConnectionException(CommConnectionException.RS232, "Could not set baudrate: " + e.getMessage());
 			}
 			return;
 		}
@@ -75,7 +75,7 @@ public class DeviceFirmware {
 			try {
 				jd.setBaudRate(c.getBaudrate());
 			} catch (IOException e) {
-				throw new CommConnectionException(34, e.getMessage());
+				throw new CommConnectionException(CommConnectionException.USB, e.getMessage());
 			}
 			return;
 		}
@@ -392,8 +392,8 @@ public class DeviceFirmware {
 		int i;
 		
 		// Reads up to 100 lines looking for a known state line. A CC253X query that returns null
-		// only leaves the switch, and the loop goes on with the next line. Error code 8, a
-		// timeout, ends the loop; other errors propagate.
+		// only leaves the switch, and the loop goes on with the next line. A TIMEOUT
+		// ends the loop; other errors propagate.
 		for (i = 0; i < 100; i++) {
 			switch (resp) {
 				case "ERR\r":
@@ -450,7 +450,7 @@ public class DeviceFirmware {
 			try {
 				resp = connection.recv('\r');
 			} catch (CommConnectionException e) {
-				if (e.getErrorCode() == 8) {
+				if (e.getErrorCode() == CommConnectionException.TIMEOUT) {
 					// timeout
 					break;
 				}
@@ -491,7 +491,7 @@ public class DeviceFirmware {
 			try {
 				resp = connection.recv('\r');
 			} catch (CommConnectionException e) {
-				if (e.getErrorCode() == 8) {
+				if (e.getErrorCode() == CommConnectionException.TIMEOUT) {
 					// timeout -> stop and indicate error to caller (null)
 					return null;
 				}
