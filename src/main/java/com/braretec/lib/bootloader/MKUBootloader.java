@@ -34,7 +34,7 @@ public class MKUBootloader extends UnifiedBootloader {
 				continue;
 			}
 			Response resp = this.decodeResponse(buffer);
-			if (resp != null && resp.command == 105 &&
+			if (resp != null && resp.command == CommandCode.I.getCode() &&
 					resp.rc == ReturnCode.SUCCESS && resp.payload.length == 0) {
 				this.setTcpNoDelay(false);
 				this.setTimeouts(20, 300);
