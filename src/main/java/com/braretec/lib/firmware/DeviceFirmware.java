@@ -389,12 +389,10 @@ public class DeviceFirmware {
 		// 16 character response: ATMEL bootloader
 		// timeout: try to read info from firmware
 
-		int i;
-		
 		// Reads up to 100 lines looking for a known state line. A CC253X query that returns null
 		// only leaves the switch, and the loop goes on with the next line. A TIMEOUT
 		// ends the loop; other errors propagate.
-		for (i = 0; i < 100; i++) {
+		for (int i = 0; i < 100; i++) {
 			switch (resp) {
 				case "ERR\r":
 				case "CONFIG MODE\r":
